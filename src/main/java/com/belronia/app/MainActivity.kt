@@ -8,14 +8,15 @@
  */
 package com.belronia.app
 
-import S7.o_2
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.core.content.IntentCompat
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
   companion object {
@@ -54,10 +55,10 @@ class MainActivity : ReactActivity() {
                     intent.type == "application/octet-stream"
 
       if (isAudio) {
-        // API 33 and later use the typed lookup through N1.d_2.a; older versions read the untyped
-        // extra and cast it to Uri.
+        // API 33 and later use the typed lookup through IntentCompat.getParcelableExtra; older
+        // versions read the untyped extra and cast it to Uri.
         val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-          N1.d_2.a(intent, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
+          IntentCompat.getParcelableExtra(intent, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
         } else {
           @Suppress("DEPRECATION")
           intent.getParcelableExtra<android.os.Parcelable>(android.content.Intent.EXTRA_STREAM) as android.net.Uri?
@@ -190,9 +191,9 @@ class MainActivity : ReactActivity() {
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
     // The delegate is an anonymous DefaultReactActivityDelegate subclass built from
-    // mainComponentName and fabricEnabled; it is passed with this activity and true to o_2, whose
-    // result is returned.
-    return o_2(
+    // mainComponentName and fabricEnabled; it is passed with this activity and true to
+    // ReactActivityDelegateWrapper, whose result is returned.
+    return ReactActivityDelegateWrapper(
           this,
           true,
           object : DefaultReactActivityDelegate(

@@ -1,26 +1,27 @@
 /*
  * Sets up the application process for React Native. The host is built lazily from the autolinked
- * package list. Startup sets the release level, loads React Native, then calls a_2.b, and
- * configuration changes are forwarded to a_2.c.
+ * package list. Startup sets the release level, loads React Native, then calls
+ * ApplicationLifecycleDispatcher.onApplicationCreate, and configuration changes are forwarded to
+ * ApplicationLifecycleDispatcher.onConfigurationChanged.
  */
 package com.belronia.app
 
-import E4.d_2
-import S7.a_2
-import S7.h_2
 import android.app.Application
 import android.content.res.Configuration
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 class MainApplication : Application(), ReactApplication {
 
   override val reactHost: ReactHost by lazy {
     val packages = PackageList(this).packages
-    h_2.b(
+    ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         packages
     )
@@ -28,20 +29,20 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   override fun onCreate() {
     super.onCreate()
-    // "STABLE" is parsed by name; if valueOf throws IllegalArgumentException, d_2.STABLE is used
-    // instead.
+    // "STABLE" is parsed by name; if valueOf throws IllegalArgumentException, ReleaseLevel.STABLE
+    // is used instead.
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      d_2.valueOf("stable".uppercase())
+      ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
-      d_2.STABLE
+      ReleaseLevel.STABLE
     }
     loadReactNative(this)
-    a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
 }

@@ -9,7 +9,6 @@
  */
 package com.belronia.calllog
 
-import Ua.Y0_2
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -18,7 +17,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.core.app.m_2
+import androidx.core.app.NotificationCompat
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
@@ -31,8 +30,12 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.t_2
-import com.facebook.react.x_2
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
+import com.facebook.react.jstasks.HeadlessJsTaskContext
+import com.facebook.react.jstasks.HeadlessJsTaskEventListener
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -48,14 +51,15 @@ class CallSyncWorker(
 ) : CoroutineWorker(context, params) {
 
   override suspend fun doWork(): Result {
-    // If the application object is not a t_2, the work fails at once and is never retried.
-    val app = applicationContext as? t_2 ?: return Result.failure()
+    // If the application object is not a ReactApplication, the work fails at once and is never
+    // retried.
+    val app = applicationContext as? ReactApplication ?: return Result.failure()
     return try {
       // The outer limit is 480,000 + 30,000 = 510,000 ms, so the JS task's own 480,000 ms timeout
       // can expire and report its finish before this one fires.
       withTimeout(TASK_TIMEOUT_MS + 30_000) { runHeadlessTask(app) }
       Result.success()
-    } catch (e: Y0_2) {
+    } catch (e: TimeoutCancellationException) {
       // Timed out; don't retry.
       Result.success()
     } catch (e: Throwable) {
@@ -69,7 +73,7 @@ class CallSyncWorker(
    * Starts the React context if needed and runs the VaadaCallSync task,
    * completing once the task manager reports that task finished.
    */
-  private suspend fun runHeadlessTask(app: t_2) {
+  private suspend fun runHeadlessTask(app: ReactApplication) {
     // The coroutine stays suspended until the listener, the missing-host path or an exception
     // resumes it.
     suspendCancellableCoroutine { cont ->
@@ -85,44 +89,44 @@ class CallSyncWorker(
           }
 
           fun startTask(reactContext: ReactContext) {
-            val taskManager = T4.e_2.g.a(reactContext)
-            // This starts at -1 and is set only after p returns, so the listener matches only once
-            // the id of the started task is known.
+            val taskManager = HeadlessJsTaskContext.getInstance(reactContext)
+            // This starts at -1 and is set only after startTask returns, so the listener matches
+            // only once the id of the started task is known.
             var taskId = -1
-            val listener = object : T4.f_2 {
+            val listener = object : HeadlessJsTaskEventListener {
               override fun onHeadlessJsTaskStart(id: Int) = Unit
               override fun onHeadlessJsTaskFinish(id: Int) {
                 if (id == taskId) {
-                  taskManager.j(this)
+                  taskManager.removeTaskEventListener(this)
                   if (cont.isActive) cont.resume(Unit)
                 }
               }
             }
-            taskManager.e(listener)
+            taskManager.addTaskEventListener(listener)
             // If the coroutine is cancelled, for example by the timeout, the listener is passed to
-            // j on the main thread, where it was registered.
-            cont.invokeOnCancellation { mainHandler.post { taskManager.j(listener) } }
+            // removeTaskEventListener on the main thread, where it was registered.
+            cont.invokeOnCancellation { mainHandler.post { taskManager.removeTaskEventListener(listener) } }
 
             // The "reason" value defaults to "call_ended" when the input data lacks it.
             val args = Arguments.createMap().apply {
               // Passed to the JS task as its data.
               putString("reason", inputData.getString(KEY_REASON) ?: "call_ended")
             }
-            taskId = taskManager.p(
-              T4.a_2(TASK_KEY, args, TASK_TIMEOUT_MS, true)
+            taskId = taskManager.startTask(
+              HeadlessJsTaskConfig(TASK_KEY, args, TASK_TIMEOUT_MS, true)
             )
           }
 
-          val existing = reactHost.j()
+          val existing = reactHost.currentReactContext
           if (existing != null) {
             startTask(existing)
           } else {
             // No context exists yet, so a one-shot listener is registered and the host is started.
-            // On initialisation the listener passes itself to g and posts startTask back to the
-            // main thread.
-            reactHost.n(object : x_2 {
+            // On initialisation the listener passes itself to removeReactInstanceEventListener and
+            // posts startTask back to the main thread.
+            reactHost.addReactInstanceEventListener(object : ReactInstanceEventListener {
               override fun onReactContextInitialized(context: ReactContext) {
-                reactHost.g(this)
+                reactHost.removeReactInstanceEventListener(this)
                 mainHandler.post { startTask(context) }
               }
             })
@@ -150,12 +154,12 @@ class CallSyncWorker(
         NotificationChannel(CHANNEL_ID, "Call processing", NotificationManager.IMPORTANCE_LOW)
       )
     }
-    val notification = m_2.e_2(context, CHANNEL_ID)
-      .y(context.applicationInfo.icon)
-      .l("Analysing your call…")
-      .u(true)
-      .x(true)
-      .d()
+    val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+      .setSmallIcon(context.applicationInfo.icon)
+      .setContentTitle("Analysing your call…")
+      .setOngoing(true)
+      .setSilent(true)
+      .build()
     // The foreground service type argument exists only from API 29, so older versions use the
     // two-argument constructor.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
