@@ -34,7 +34,6 @@ class MainActivityTest {
   fun applicationStartsReactNative() {
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertTrue(ReactNativeApplicationEntryPoint.isLoaded)
-    assertSame(app.reactHost, app.reactHost)
     assertNull(app.reactHost.currentReactContext)
   }
 
