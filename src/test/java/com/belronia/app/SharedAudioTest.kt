@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -54,12 +55,16 @@ class SharedAudioTest {
   @Before
   fun registerProvider() {
     Robolectric.setupContentProvider(RecordingProvider::class.java, "recordings")
+    // The same provider, served as one of this app's own.
+    Robolectric.setupContentProvider(RecordingProvider::class.java, "own")
+    shadowOf(app.packageManager).addOrUpdateProvider(
+        ProviderInfo().apply { authority = "own"; packageName = app.packageName; name = "Own" })
   }
 
-  private fun share(name: String, size: Long, bytes: String, type: String = "audio/mp4") =
+  private fun share(name: String, size: Long, bytes: String, type: String = "audio/mp4", authority: String = "recordings") =
       Intent(Intent.ACTION_SEND)
           .setType(type)
-          .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://recordings/$name/$size/$bytes"))
+          .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://$authority/$name/$size/$bytes"))
 
   private fun broadcasts() =
       shadowOf(app).broadcastIntents.filter { it.action == MainActivity.ACTION_SHARED_AUDIO_BROADCAST }
@@ -125,11 +130,15 @@ class SharedAudioTest {
       assertTrue(record.getString("fileName").matches(Regex("shared-(\\d+)-google_dialer_share_\\1\\.3gp")))
       assertEquals(12, record.getLong("sizeBytes"))
 
-      shareInto(activity, share("a.txt", 1, "x", "text/plain"))
-      shareInto(activity, share("a.m4a", 1, "-"))
-      assertTrue(prefs.all.isEmpty())
-      assertFalse(uploads.exists() && uploads.list()!!.isNotEmpty())
-      assertTrue(broadcasts().isEmpty())
+      // Not audio, no stream, this app's own provider, and a file in its private folder.
+      val privateFile = Uri.fromFile(File(app.filesDir, "notes.m4a").apply { writeText("private") })
+      for (refused in listOf(share("a.txt", 1, "x", "text/plain"), share("a.m4a", 1, "-"),
+          share("own.m4a", 3, "own", authority = "own"), share("-", 0, "x").putExtra(Intent.EXTRA_STREAM, privateFile))) {
+        shareInto(activity, refused)
+        assertTrue(prefs.all.isEmpty())
+        assertFalse(uploads.exists() && uploads.list()!!.isNotEmpty())
+        assertTrue(broadcasts().isEmpty())
+      }
     }
   }
 }
