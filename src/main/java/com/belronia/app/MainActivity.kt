@@ -73,6 +73,17 @@ class MainActivity : ReactActivity() {
 
   private fun processSharedAudioUri(uri: android.net.Uri, sourceMime: String?) {
     try {
+      // A Uri served by this app's own provider, or a file in its private data folder, would be
+      // read with the app's own rights, so it is refused before it is queried or copied.
+      val servedByThisApp = uri.scheme == "content" &&
+          uri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
+      val privateFile = uri.scheme == "file" &&
+          java.io.File(uri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + java.io.File.separator)
+      if (servedByThisApp || privateFile) {
+        Log.w(TAG, "Refusing shared Uri that points at this app's own data: $uri")
+        return
+      }
+
       val resolver = contentResolver
       // The intent type wins, then the provider's type, then audio/mp4; shares arriving from
       // handleIncomingShare always carry a non-null type.
@@ -138,17 +149,6 @@ class MainActivity : ReactActivity() {
       // cache/uploads.
       val destinationFile = java.io.File(uploadsDir, "shared-$timestamp-$safeOriginal")
       
-      // A Uri served by this app's own provider, or a file in its private data folder, would be
-      // read with the app's own rights, so it is refused before anything is copied.
-      val servedByThisApp = uri.scheme == "content" &&
-          uri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
-      val privateFile = uri.scheme == "file" &&
-          java.io.File(uri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + java.io.File.separator)
-      if (servedByThisApp || privateFile) {
-        Log.w(TAG, "Refusing shared Uri that points at this app's own data: $uri")
-        return
-      }
-
       // Copy the shared audio into the cache storage synchronously
       resolver.openInputStream(uri)?.use { inputStream ->
         java.io.FileOutputStream(destinationFile).use { outputStream ->

@@ -98,6 +98,17 @@ class ShareActivity : Activity() {
 
     private fun processSharedAudioUri(sharedUri: Uri, sourceMime: String?) {
         try {
+            // A Uri served by this app's own provider, or a file in its private data folder, would
+            // be read with the app's own rights, so it is refused before it is queried or copied.
+            val servedByThisApp = sharedUri.scheme == "content" &&
+                sharedUri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
+            val privateFile = sharedUri.scheme == "file" &&
+                File(sharedUri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + File.separator)
+            if (servedByThisApp || privateFile) {
+                Log.w(TAG, "Refusing shared Uri that points at this app's own data: $sharedUri")
+                return
+            }
+
             val resolver = contentResolver
             // The only caller passes a non-null type, so the resolver lookup and the audio/mp4
             // default are reached only if that changes.
@@ -166,17 +177,6 @@ class ShareActivity : Activity() {
 
             // The millisecond timestamp prefix keeps repeated shares of the same file name apart.
             val destinationFile = File(uploadsDir, "shared-${timestamp}-${targetFileName}")
-
-            // A Uri served by this app's own provider, or a file in its private data folder, would
-            // be read with the app's own rights, so it is refused before anything is copied.
-            val servedByThisApp = sharedUri.scheme == "content" &&
-                sharedUri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
-            val privateFile = sharedUri.scheme == "file" &&
-                File(sharedUri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + File.separator)
-            if (servedByThisApp || privateFile) {
-                Log.w(TAG, "Refusing shared Uri that points at this app's own data: $sharedUri")
-                return
-            }
 
             // Stream content from intent Uri into the cache file
             val inputStream = resolver.openInputStream(sharedUri)
