@@ -81,7 +81,7 @@ class ShareActivity : Activity() {
         }
 
         // Retrieve shared audio Uri (Android TIRAMISU+ compatible)
-        val uri: Uri? = if (Build.VERSION.SDK_INT >= 33) {
+        val uri: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             @Suppress("DEPRECATION")
