@@ -71,8 +71,7 @@ class ShareActivity : Activity() {
 
     private fun handleIncomingIntent(intent: Intent?) {
         if (intent == null) return
-        val action = intent.action
-        if (action != Intent.ACTION_SEND) return
+        if (intent.action != Intent.ACTION_SEND) return
 
         val mimeType = intent.type
         if (mimeType == null || (!mimeType.startsWith("audio/") && mimeType != "application/ogg" && mimeType != "application/octet-stream")) {
