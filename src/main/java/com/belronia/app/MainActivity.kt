@@ -56,12 +56,12 @@ class MainActivity : ReactActivity() {
 
       if (isAudio) {
         // API 33 and later use the typed lookup through IntentCompat.getParcelableExtra; older
-        // versions read the untyped extra and cast it to Uri.
+        // versions use the deprecated untyped lookup.
         val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
           IntentCompat.getParcelableExtra(intent, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
         } else {
           @Suppress("DEPRECATION")
-          intent.getParcelableExtra<android.os.Parcelable>(android.content.Intent.EXTRA_STREAM) as android.net.Uri?
+          intent.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)
         }
 
         if (uri != null) {
