@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.core.content.IntentCompat
+import com.belronia.calllog.pointsAtOwnData
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
@@ -73,13 +74,7 @@ class MainActivity : ReactActivity() {
 
   private fun processSharedAudioUri(uri: android.net.Uri, sourceMime: String?) {
     try {
-      // A Uri served by this app's own provider, or a file in its private data folder, would be
-      // read with the app's own rights, so it is refused before it is queried or copied.
-      val servedByThisApp = uri.scheme == "content" &&
-          uri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
-      val privateFile = uri.scheme == "file" &&
-          java.io.File(uri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + java.io.File.separator)
-      if (servedByThisApp || privateFile) {
+      if (pointsAtOwnData(uri)) {
         Log.w(TAG, "Refusing shared Uri that points at this app's own data: $uri")
         return
       }

@@ -9,6 +9,7 @@
 package com.belronia.calllog
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -19,6 +20,19 @@ import androidx.core.content.IntentCompat
 import java.io.File
 import java.io.FileOutputStream
 import org.json.JSONObject
+
+/**
+ * Whether a shared Uri is served by this app's own provider or names a file in its private data
+ * folder. Either would be read with the app's own rights, so both share paths refuse it before it
+ * is queried or copied.
+ */
+internal fun Context.pointsAtOwnData(uri: Uri): Boolean {
+    val servedByThisApp = uri.scheme == "content" &&
+        uri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
+    val privateFile = uri.scheme == "file" &&
+        File(uri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + File.separator)
+    return servedByThisApp || privateFile
+}
 
 /**
  * Ingestion activity for audio files received through ACTION_SEND.
@@ -97,13 +111,7 @@ class ShareActivity : Activity() {
 
     private fun processSharedAudioUri(sharedUri: Uri, sourceMime: String?) {
         try {
-            // A Uri served by this app's own provider, or a file in its private data folder, would
-            // be read with the app's own rights, so it is refused before it is queried or copied.
-            val servedByThisApp = sharedUri.scheme == "content" &&
-                sharedUri.authority?.let { packageManager.resolveContentProvider(it, 0)?.packageName } == packageName
-            val privateFile = sharedUri.scheme == "file" &&
-                File(sharedUri.path ?: "").canonicalPath.startsWith(dataDir.canonicalPath + File.separator)
-            if (servedByThisApp || privateFile) {
+            if (pointsAtOwnData(sharedUri)) {
                 Log.w(TAG, "Refusing shared Uri that points at this app's own data: $sharedUri")
                 return
             }
